@@ -39,6 +39,16 @@ public class LmStudioStub {
     /** Input text of each stored exchange, by the id handed out for it. */
     private final Map<String, String> exchanges = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
+    private final Map<String, Endpoint> posts = Map.of(
+            "POST /v1/chat/completions", this::chatCompletions,
+            "POST /v1/completions", this::completions,
+            "POST /v1/embeddings", this::embeddings,
+            "POST /api/v1/chat", this::nativeChat,
+            "POST /v1/responses", this::responses);
+
+    private interface Endpoint {
+        void answer(HttpExchange ex, JsonNode body) throws IOException;
+    }
 
     private LmStudioStub(List<String> models) {
         this.models = models;
@@ -71,8 +81,8 @@ public class LmStudioStub {
                 send(ex, 200, MAPPER.createObjectNode().put("object", "list").set("data", data));
                 return;
             }
-            if (!List.of("POST /v1/chat/completions", "POST /v1/completions", "POST /v1/embeddings",
-                    "POST /api/v1/chat", "POST /v1/responses").contains(route)) {
+            Endpoint endpoint = posts.get(route);
+            if (endpoint == null) {
                 error(ex, 404, "Unexpected endpoint: " + route, "not_found", null);
                 return;
             }
@@ -88,13 +98,7 @@ public class LmStudioStub {
                 error(ex, 404, "Model not found: " + model, "model_not_found", "model");
                 return;
             }
-            switch (ex.getRequestURI().getPath()) {
-                case "/v1/chat/completions" -> chatCompletions(ex, body);
-                case "/v1/completions" -> completions(ex, body);
-                case "/v1/embeddings" -> embeddings(ex, body);
-                case "/api/v1/chat" -> nativeChat(ex, body);
-                default -> responses(ex, body);
-            }
+            endpoint.answer(ex, body);
         } finally {
             ex.close();
         }
