@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class NativeApiClientTest extends MockServerTest {
 
@@ -24,6 +25,13 @@ class NativeApiClientTest extends MockServerTest {
 
         assertEquals(json("{\"model\":\"qwen\",\"input\":\"hello\",\"store\":false}"), takeJson("POST", "/api/v1/chat"));
         assertEquals("Hi!", reply);
+    }
+
+    @Test
+    void chatReturnsNullWhenFirstMessageHasNoContent() throws Exception {
+        enqueueJson(200, "{\"output\":[{\"type\":\"message\"},{\"type\":\"message\",\"content\":\"late\"}]}");
+
+        assertNull(client.nativeApi().chat("qwen", "hello"));
     }
 
     @Test

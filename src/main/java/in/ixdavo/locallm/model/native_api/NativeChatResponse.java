@@ -33,8 +33,8 @@ public class NativeChatResponse {
         // message items are not consulted, unlike firstOutputText in the Responses API.
         return output.stream()
                 .filter(o -> "message".equals(o.getType()))
-                .map(OutputItem::getContent)
                 .findFirst()
+                .map(OutputItem::getContent)
                 .orElse(null);
     }
 
