@@ -64,7 +64,7 @@ public class NativeApiClient {
                 .model(request.getModel())
                 .systemPrompt(request.getSystemPrompt())
                 .previousResponseId(request.getPreviousResponseId())
-                .temperature(request.getTemperature() != null ? request.getTemperature().doubleValue() : 0.7)
+                .temperature(request.getTemperature() != null ? request.getTemperature() : 0.7)
                 .stream(true);
 
         if (request.getStore() != null) {
@@ -84,8 +84,7 @@ public class NativeApiClient {
         // before a request is sent.
         applyInput(builder, request.getInput());
 
-        NativeChatRequest streamingNativeReq = builder.build();
-        engine.postStream(CHAT_PATH, streamingNativeReq, handler, SseEventListener.nativeChatExtractor(engine.mapper));
+        engine.postStream(CHAT_PATH, builder.build(), handler, SseEventListener.nativeChatExtractor(engine.mapper));
     }
 
     public void chatStream(String model, String input, StreamHandler handler) {

@@ -58,8 +58,8 @@ public class OpenAiCompatClient {
         ChatCompletionRequest streamingReq = ChatCompletionRequest.builder()
                 .model(request.getModel())
                 .messages(request.getMessages())
-                .temperature(request.getTemperature() != null ? request.getTemperature().doubleValue() : 0.7)
-                .maxTokens(request.getMaxTokens() != null ? request.getMaxTokens().intValue() : -1)
+                .temperature(request.getTemperature() != null ? request.getTemperature() : 0.7)
+                .maxTokens(request.getMaxTokens() != null ? request.getMaxTokens() : -1)
                 .stream(true)
                 .build();
         // Each endpoint gets its own extractor because the chunk JSON differs between chat,
@@ -95,7 +95,7 @@ public class OpenAiCompatClient {
         Completion.Request streamingReq = Completion.Request.builder()
                 .model(request.getModel())
                 .prompt(request.getPrompt())
-                .temperature(request.getTemperature() != null ? request.getTemperature().doubleValue() : 0.7)
+                .temperature(request.getTemperature() != null ? request.getTemperature() : 0.7)
                 .stream(true)
                 .build();
         engine.postStream(COMPLETIONS, streamingReq, handler, SseEventListener.completionsExtractor(engine.mapper));
