@@ -15,7 +15,6 @@ import java.util.function.Function;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -49,7 +48,7 @@ class HttpEngine {
                 .connectTimeout(config.getConnectTimeout().toMillis(), TimeUnit.MILLISECONDS)
                 .readTimeout(config.getReadTimeout().toMillis(), TimeUnit.MILLISECONDS)
                 .writeTimeout(config.getWriteTimeout().toMillis(), TimeUnit.MILLISECONDS)
-                .addInterceptor((Interceptor.Chain chain) -> {
+                .addInterceptor(chain -> {
                     Request original = chain.request();
                     Request authed = original.newBuilder()
                             .header("Authorization", "Bearer " + config.getApiKey())
